@@ -1,0 +1,95 @@
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+/**
+ * Class to handle a server data transfer
+ *
+ */
+class TFTPTransfer extends Thread {
+	protected DatagramSocket	sock;
+	protected InetAddress		host;
+	protected int				port;
+	protected FileInputStream	source;
+	protected long				fileSize;
+
+	public TFTPTransfer(TFTPread request) throws TftpException {
+		try {
+			sock = new DatagramSocket();
+			sock.setSoTimeout(TFTPServer.socketTimeoutInMs);
+			host = request.getAddress();
+			port = request.getPort();
+			File f = new File(request.fileName());
+			if (!f.exists() || !f.isFile() || !f.canRead()) {
+				throw new TftpException("access violation");
+			}
+			source  = new FileInputStream(f);
+			fileSize = f.length();
+			start();
+		}
+		catch (Exception e) {
+			TFTPerror err = new TFTPerror(1, e.getMessage());
+			try {
+				err.send(host, port, sock);
+			} catch (Exception e2) {
+			}
+			System.out.println("TFTP client start failed:  " + e.getMessage());
+		}
+	}
+
+	@Override
+	public void run() {
+		int lastLen = TFTPpacket.maxTftpPakLen;
+		long blockCount = fileSize/512L;
+		int dotCount = 40;
+		
+		try {
+			int block = 1;
+			while (lastLen == TFTPpacket.maxTftpPakLen) {
+				TFTPdata data = new TFTPdata(block, source);
+				lastLen = data.getLength();
+				data.send(host, port, sock);
+				TFTPpacket ack = TFTPpacket.receive(sock);
+				if (!(ack instanceof TFTPack)) {
+					break;
+				}
+				// Resend the block until it is acknowledged
+				while (((TFTPack) ack).blockNumber() != block) {
+					data.send(host, port, sock);
+					ack = TFTPpacket.receive(sock);
+					if (!(ack instanceof TFTPack)) {
+						break;
+					}
+				}
+				if (block == 1) {
+					System.out.print("[");
+					for (int i=0; i<dotCount; ++i) {
+						System.out.print(" ");
+					}
+					System.out.print("]\b");
+					for (int i=0; i<dotCount; ++i) {
+						System.out.print("\b");
+					}
+				}
+				if (block == (blockCount-1)) {					
+					System.out.println("");
+				}
+				if (blockCount >= dotCount && block % (blockCount/dotCount) == 0) {
+					System.out.print("*");
+				}
+				block++;
+			}
+		} catch (Exception e) {
+			TFTPerror err = new TFTPerror(1, e.getMessage());
+			try {
+				err.send(host, port, sock);
+			} catch (Exception e2) {
+			}
+			System.out.println("TFTP client failed:  " + e.getMessage());
+		}
+		System.out.println("TFTP transfer finished");
+	}
+}
+
+//end class TFTPTransfer
