@@ -18,7 +18,8 @@ public final class TFTPdata extends TFTPpacket {
 		message = new byte[TFTPpacket.maxTftpPakLen];
 		put(0, (short)3);
 		put(2, (short)blockNumber);
-		length = source.read(message, 4, TFTPpacket.maxTftpData)
+		// At the end of the file read returns -1, which gives an empty last block.
+		length = Math.max(source.read(message, 4, TFTPpacket.maxTftpData), 0)
 			+ 4;
 	}
 
@@ -28,13 +29,12 @@ public final class TFTPdata extends TFTPpacket {
 	public int  blockNumber() { return get(2); }
 
 	/**
-	 * Copies the data block into a temporary buffer; the given bytes are not used.
-	 * @param bytes unused
+	 * Copies the data block into the given bytes.
+	 * @param bytes the array to fill
 	 */
 	public void data(byte[] bytes) {
-		byte[] temp = new byte[length - 4];
 		for (int n = 0; (n < length - 4); n++) {
-			temp[n] = message[n + 4];
+			bytes[n] = message[n + 4];
 		}
 	}
 
