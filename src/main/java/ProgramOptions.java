@@ -23,7 +23,7 @@ public class ProgramOptions {
 	private boolean connectToTarget = false;
 	private boolean showRedbootVersion = false;
 	
-	private String targetAddress;
+	private String targetAddress = "";
 	private String ipAddress;
 	private String macAddress;
 	private String srecFile;

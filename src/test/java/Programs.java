@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +50,10 @@ class Programs {
 		Process process = startMain(folder, output, mainClass, args);
 		process.getOutputStream().write(input.getBytes());
 		process.getOutputStream().close();
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS), read(output));
+		if (!process.waitFor(60, TimeUnit.SECONDS)) {
+			process.destroyForcibly().waitFor();
+			fail("Still running after 60 s: " + read(output));
+		}
 		return read(output);
 	}
 }
