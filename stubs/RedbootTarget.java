@@ -126,7 +126,7 @@ public class RedbootTarget {
 			say("... Erase from 0x%08x-0x%08x: .\n", address, address + Long.decode(option(words, "-l")));
 		} else if (words[0].equals("load") && option(words, "-h") != null) {
 			load(words);
-		} else if (words[0].equals("fconfig") && words.length == 3 && words[1].equals("-i") && words[2].equals("-d")) {
+		} else if (line.equals("fconfig -i -d")) {
 			if (confirm("Initialize non-volatile configuration")) {
 				Map<String, String> values = new LinkedHashMap<>();
 				for (String[] setting : settings) {

@@ -81,7 +81,7 @@ public class TFTPpacket {
 		DatagramPacket datagram = new DatagramPacket(buffer, buffer.length);
 		sock.receive(datagram);
 
-		TFTPpacket packet = new TFTPpacket();
+		TFTPpacket packet;
 		// Every known opcode is below 256, so its first byte is 0.
 		switch (datagram.getLength() < 2 || buffer[0] != 0 ? 0 : buffer[1]) {
 		case 1:
@@ -99,6 +99,8 @@ public class TFTPpacket {
 		case 5:
 			packet = new TFTPerror();
 			break;
+		default:
+			packet = new TFTPpacket();
 		}
 		packet.message = buffer;
 		packet.length = datagram.getLength();

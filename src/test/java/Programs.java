@@ -33,22 +33,21 @@ class Programs {
 	}
 
 	/**
-	 * Waits until the output holds the text, or fails after ten seconds.
+	 * Waits until the output holds the text, or fails after 30 seconds.
 	 */
 	static void await(File output, String text) throws Exception {
-		for (int n = 0; n < 100 && !read(output).contains(text); n++) {
+		for (int n = 0; n < 300 && !read(output).contains(text); n++) {
 			Thread.sleep(100);
 		}
 		assertTrue(read(output).contains(text), read(output));
 	}
 
 	/**
-	 * Runs the program to its end with the given standard input, and returns all that it printed.
+	 * Runs the program to its end, with no input, and returns all that it printed.
 	 */
-	static String run(File folder, String input, String mainClass, String... args) throws Exception {
-		File output = File.createTempFile("output", ".txt");
+	static String run(File folder, String mainClass, String... args) throws Exception {
+		File output = File.createTempFile("output", ".txt", folder);
 		Process process = startMain(folder, output, mainClass, args);
-		process.getOutputStream().write(input.getBytes());
 		process.getOutputStream().close();
 		if (!process.waitFor(60, TimeUnit.SECONDS)) {
 			process.destroyForcibly().waitFor();

@@ -49,7 +49,7 @@ class RedtoolJobsTest {
 	private static String redtool(String... args) throws Exception {
 		List<String> line = new ArrayList<String>(Arrays.asList("-t", "127.0.0.1"));
 		line.addAll(Arrays.asList(args));
-		return Programs.run(folder, "", "Redboot", line.toArray(new String[0]));
+		return Programs.run(folder, "Redboot", line.toArray(new String[0]));
 	}
 
 	/**
@@ -82,7 +82,7 @@ class RedtoolJobsTest {
 
 	@Test
 	void interactiveConsoleSendsLinesUntilExit() throws Exception {
-		File output = File.createTempFile("output", ".txt");
+		File output = File.createTempFile("output", ".txt", folder);
 		Process redtool = Programs.startMain(folder, output, "Redboot", "-t", "127.0.0.1", "-i");
 		try {
 			Programs.await(output, "Enter redboot-commands");
@@ -156,7 +156,7 @@ class RedtoolJobsTest {
 
 	@Test
 	void missingTargetIsReported() throws Exception {
-		String output = Programs.run(folder, "", "Redboot", "-e");
+		String output = Programs.run(folder, "Redboot", "-e");
 		assertHas(output, "Target address is missing");
 		assertFalse(output.contains("Exception"), output);
 	}
