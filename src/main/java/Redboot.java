@@ -48,10 +48,9 @@ public class Redboot {
 		} catch (IOException e) {
 			System.out.println("Connecting to " + programOptions.getTargetAddress() + ":" + port + ": " + e.getMessage());
 		}
-		if (tryConnecting) {
-			if (socket != null) {
-				return true;
-			}
+		// The socket of the last attempt counts too.
+		if (socket != null) {
+			return true;
 		}
 		return false;
 	}
@@ -352,7 +351,10 @@ public class Redboot {
 	}
 
 	private static boolean flashFpga(String programFile, boolean isTftpTest) throws IOException, InterruptedException, TftpException {
-		tftpServerThread = new TftpServerThread(TftpServerConfiguration.programName);
+		// After flashApplication the server runs already, and only one can hold the port.
+		if (tftpServerThread == null) {
+			tftpServerThread = new TftpServerThread(TftpServerConfiguration.programName);
+		}
 
 		if (isTftpTest) {
 			if (!isTftpServerWorking(programFile)) {

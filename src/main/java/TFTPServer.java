@@ -41,6 +41,10 @@ public class TFTPServer {
 		        printHelp(options);
 		        return;
 			}
+	        // With -v alone, only the version is printed.
+	        if (line.hasOption("v") || line.hasOption("version")) {
+	        	return;
+	        }
 	        
 	        new TftpServerThread(TftpServerConfiguration.programName);
 	        

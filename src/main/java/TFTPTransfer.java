@@ -1,5 +1,6 @@
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
@@ -20,8 +21,10 @@ class TFTPTransfer extends Thread {
 			sock.setSoTimeout(TFTPServer.socketTimeoutInMs);
 			host = request.getAddress();
 			port = request.getPort();
-			File f = new File(request.fileName());
-			if (!f.exists() || !f.isFile() || !f.canRead()) {
+			File f = new File(request.fileName()).getCanonicalFile();
+			// Only files inside the folder the server runs in are served.
+			if (!f.toPath().startsWith(new File(".").getCanonicalFile().toPath())
+					|| !f.exists() || !f.isFile() || !f.canRead()) {
 				throw new TftpException("access violation");
 			}
 			source  = new FileInputStream(f);
@@ -33,6 +36,9 @@ class TFTPTransfer extends Thread {
 			try {
 				err.send(host, port, sock);
 			} catch (Exception e2) {
+			}
+			if (sock != null) {
+				sock.close();
 			}
 			System.out.println("TFTP client start failed:  " + e.getMessage());
 		}
@@ -54,13 +60,16 @@ class TFTPTransfer extends Thread {
 				if (!(ack instanceof TFTPack)) {
 					break;
 				}
-				// Resend the block until it is acknowledged
-				while (((TFTPack) ack).blockNumber() != block) {
+				// Resend the block until it is acknowledged. The block number on the wire has 16 bits.
+				while (((TFTPack) ack).blockNumber() != (block & 0xffff)) {
 					data.send(host, port, sock);
 					ack = TFTPpacket.receive(sock);
 					if (!(ack instanceof TFTPack)) {
 						break;
 					}
+				}
+				if (!(ack instanceof TFTPack)) {
+					break;
 				}
 				if (block == 1) {
 					System.out.print("[");
@@ -88,6 +97,11 @@ class TFTPTransfer extends Thread {
 			}
 			System.out.println("TFTP client failed:  " + e.getMessage());
 		}
+		try {
+			source.close();
+		} catch (IOException e) {
+		}
+		sock.close();
 		System.out.println("TFTP transfer finished");
 	}
 }

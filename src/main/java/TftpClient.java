@@ -15,9 +15,10 @@ public class TftpClient {
 	 */
 	public int get(String host, String filename, OutputStream output) throws TftpException {
 		int number = 0;
+		DatagramSocket socket = null;
 		try {
 			InetAddress address = InetAddress.getByName(host);
-			DatagramSocket socket = new DatagramSocket();
+			socket = new DatagramSocket();
 			// After 10 seconds without a packet, receive throws SocketTimeoutException, which
 			// aborts the transfer below.
 			socket.setSoTimeout(10000); // Set timeout to 10 seconds.
@@ -51,8 +52,6 @@ public class TftpClient {
 				acknowledge.send(data.getAddress(), data.getPort(), socket);
 				number++;
 			}
-
-			socket.close();
 		} catch (UnknownHostException e) {
 			System.out.println("Unknown host " + host);
 		} catch (SocketTimeoutException e) {
@@ -61,6 +60,10 @@ public class TftpClient {
 			System.out.println("IO error, transfer aborted");
 		} catch (TftpException e) {
 			System.out.println(e.getMessage());
+		} finally {
+			if (socket != null) {
+				socket.close();
+			}
 		}
 		// After an error, this is the count of blocks acknowledged before it.
 		return number;

@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -21,6 +22,9 @@ public class TftpServerThread extends Thread {
 	// Conditievarialbe waarop de hoofdthread moet wachten.
 	private final Condition ready = lock.newCondition();
 	
+	// Set once the port is bound, so that a signal given before waitUntilReady is not lost.
+	private boolean isReady = false;
+	
 	// Creeërt en start een thread met als naam naam.
 	public TftpServerThread(String name) {
 		this.name = name;	// Bewaar de naam van de thread.
@@ -31,7 +35,10 @@ public class TftpServerThread extends Thread {
 	public void waitUntilReady() throws InterruptedException {
 		lock.lock();
 		try {	
-			ready.await(); // Wordt ontgrendeld door signalAll()
+			// A thread that cannot bind the port ends without a signal, hence the timed wait.
+			while (!isReady && isAlive()) {
+				ready.await(100, TimeUnit.MILLISECONDS); // Wordt ontgrendeld door signalAll()
+			}
 		} finally {
 			lock.unlock();
 		}
@@ -49,6 +56,7 @@ public class TftpServerThread extends Thread {
             System.out.println(name + " ready. Port: " + sock.getLocalPort());
     		lock.lock();
     		try {
+    			isReady = true;
     			ready.signalAll();
 		    } finally {
 			    lock.unlock();
@@ -83,6 +91,7 @@ public class TftpServerThread extends Thread {
                 	new TFTPTransfer((TFTPread) packet);
                 }
             }
+            sock.close();
 		} catch (TftpException e1) {
 			System.out.println(name + " terminated: " + e1.toString());
 		} catch (SocketException e1) {

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,6 +127,15 @@ class RedtoolJobsTest {
 	void flashesFpga() throws Exception {
 		assertHas(redtool("-g", "fpga.bin"), "TFTP server ok", "Updating FPGA", "File loaded successfully");
 		assertHas(boardSaw(), "fis erase -f 33554432 -l 262144", "fetched fpga.bin: 3000 bytes");
+
+		// After the application, the FPGA file comes from the server that is running already.
+		assertHas(redtool("-f", "app.srec", "-g", "fpga.bin"), "Updating FPGA");
+		assertHas(boardSaw(), "fetched fpga.bin: 3000 bytes");
+
+		// With the TFTP port taken, the TFTP test fails instead of waiting for ever.
+		try (DatagramSocket taken = new DatagramSocket(69)) {
+			assertHas(redtool("-g", "fpga.bin"), "TFTP server check failed");
+		}
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import java.util.Random;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -44,8 +45,10 @@ class TftpServerTest {
 	}
 
 	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void servesFilesWhole() throws Exception {
-		for (int size : new int[] { 1300, 1024 }) {
+		// 65536 full blocks take the 16-bit block number past its end.
+		for (int size : new int[] { 1300, 1024, 65536 * 512 }) {
 			byte[] content = new byte[size];
 			new Random(size).nextBytes(content);
 			Files.write(new File(folder, size + ".bin").toPath(), content);
@@ -68,5 +71,21 @@ class TftpServerTest {
 			System.setOut(stdout);
 		}
 		assertTrue(printed.toString().contains("access violation"), printed.toString());
+	}
+
+	@Test
+	void freesTransferPortWhenDone() throws Exception {
+		Files.write(new File(folder, "small.bin").toPath(), new byte[10]);
+		for (String name : new String[] { "small.bin", "missing.bin" }) {
+			try (DatagramSocket socket = new DatagramSocket()) {
+				socket.setSoTimeout(10000);
+				new TFTPread(name).send(InetAddress.getByName("localhost"), socket);
+				TFTPpacket reply = TFTPpacket.receive(socket);
+				new TFTPack(1).send(reply.getAddress(), reply.getPort(), socket);
+				Thread.sleep(1000);
+				// The transfer's own port is free again once the transfer has ended.
+				new DatagramSocket(reply.getPort()).close();
+			}
+		}
 	}
 }
