@@ -47,7 +47,7 @@ class TFTPTransfer extends Thread {
 	@Override
 	public void run() {
 		int lastLen = TFTPpacket.maxTftpPakLen;
-		long blockCount = fileSize/512L;
+		long blockCount = fileSize/TFTPpacket.maxTftpData;
 		int dotCount = 40;
 		
 		try {

@@ -26,9 +26,9 @@ public class TftpClient {
 			new TFTPread(filename).send(address, socket);
 			number = 0;
 			// Starting at 512 makes the loop receive at least one block.
-			int n = 512;
+			int n = TFTPpacket.maxTftpData;
 			// A data block shorter than 512 bytes ends the transfer.
-			while (n == 512) {
+			while (n == TFTPpacket.maxTftpData) {
 				TFTPpacket packet = TFTPpacket.receive(socket);
 				if (packet instanceof TFTPerror) {
 					// Throws an error.

@@ -50,7 +50,7 @@ public class TftpServerThread extends Thread {
 			// Bind socket to the TFTP port.
             DatagramSocket sock = new DatagramSocket(TFTPpacket.tftpPort);
             // The timeout lets the loop recheck the interrupt flag at least every 10 seconds.
-            sock.setSoTimeout(10000); // Set timeout to 10 seconds.
+            sock.setSoTimeout(TFTPServer.socketTimeoutInMs); // Set timeout to 10 seconds.
             
             // Signaleer hoofdthread dat we klaar zijn.
             System.out.println(name + " ready. Port: " + sock.getLocalPort());
