@@ -57,7 +57,7 @@ public class CommandLineInterface extends Thread {
 					System.in));
 			boolean interactive = true;
 			while (interactive == true && !isInterrupted()) {
-				String line = new String();
+				String line;
 				try {
 					// Polling ready() instead of blocking in readLine lets the loop notice an
 					// interrupt.

@@ -90,14 +90,13 @@ public class Redboot {
 
 
 	private static boolean eraseFlash(int startAddress, int flashSize) throws InterruptedException {
-		String response = new String();
 		System.out.println("Erasing flash...");
 		if (!isPrompt()) {
 			return false;
 		}
 		commandLineInterface.puts("fis erase -f " + startAddress + " -l " + flashSize);
 		Vector<String> expectedFeedback = new Vector<String>(Arrays.asList("Erase from"));
-		response = reader.waitfor(expectedFeedback, 60000);
+		String response = reader.waitfor(expectedFeedback, 60000);
 		if (response != null) {
 			System.out.println("Flash erased");
 			return true;
@@ -110,14 +109,13 @@ public class Redboot {
 
 
 	private static boolean loadFileFpga(String programFile) throws InterruptedException {
-		String response = new String();
 		System.out.println("Loading file...");
 		if (!isPrompt()) {
 			return false;
 		}
 		commandLineInterface.puts("load -h " + socket.getLocalAddress().getHostAddress() + " " + programFile);
 		Vector<String> expectedFeedback = new Vector<String>(Arrays.asList("Invalid S-record", "Unable to reach host"));
-		response = reader.waitfor(expectedFeedback, 100000);
+		String response = reader.waitfor(expectedFeedback, 100000);
 		if ((response != null) && (response.contains(expectedFeedback.get(0)))) {
 			System.out.println("File loaded successfully");
 			return true;
@@ -129,14 +127,13 @@ public class Redboot {
 
 
 	private static boolean loadFile(String programFile) throws InterruptedException {
-		String response = new String();
 		System.out.println("Loading file...");
 		if (!isPrompt()) {
 			return false;
 		}
 		commandLineInterface.puts("load -h " + socket.getLocalAddress().getHostAddress() + " " + programFile);
 		Vector<String> expectedFeedback = new Vector<String>(Arrays.asList("Entry point", "Unable to reach host"));
-		response = reader.waitfor(expectedFeedback, 60000);
+		String response = reader.waitfor(expectedFeedback, 60000);
 		if ((response != null) && (response.contains(expectedFeedback.get(0)))) {
 			System.out.println("File loaded successfully");
 			return true;
@@ -148,14 +145,13 @@ public class Redboot {
 
 
 	private static boolean loadTestFile(String programFile) throws InterruptedException {
-		String response = new String();
 		System.out.println("Loading test file...");
 		if (!isPrompt()) {
 			return false;
 		}
 		commandLineInterface.puts("load -h " + socket.getLocalAddress().getHostAddress() + " -r -b 0x40060000 " + programFile);
 		Vector<String> expectedFeedback = new Vector<String>(Arrays.asList("RAW data spills over limit", "Raw file loaded", "Unable to reach host"));
-		response = reader.waitfor(expectedFeedback, 3000);
+		String response = reader.waitfor(expectedFeedback, 3000);
 		if ((response != null) && (response.contains(expectedFeedback.get(0)) || (response.contains(expectedFeedback.get(1))))) {
 			System.out.println("Test File loaded successfully");
 			return true;
@@ -167,7 +163,6 @@ public class Redboot {
 
 
 	private static boolean setIpAddress(String ipAddress) throws InterruptedException {
-		String response = new String();
 		System.out.println("Setting IP address...");
 		if (!isPrompt()) {
 			return false;
@@ -175,7 +170,7 @@ public class Redboot {
 		commandLineInterface.puts("fconfig bootp_my_ip " + ipAddress);
 		commandLineInterface.puts("y");
 		Vector<String> expectedFeedback = new Vector<String>(Arrays.asList("Erase from", "Illegal command"));
-		response = reader.waitfor(expectedFeedback, 3000);
+		String response = reader.waitfor(expectedFeedback, 3000);
 		if (response != null) {
 			if (response.contains(expectedFeedback.get(0))) {
 				System.out.println("IP address set");
@@ -192,7 +187,6 @@ public class Redboot {
 
 
 	private static boolean setMacAddress(String macAddress) throws InterruptedException {
-		String response = new String();
 		System.out.println("Setting MAC address...");
 		if (!isPrompt()) {
 			return false;
@@ -200,7 +194,7 @@ public class Redboot {
 		commandLineInterface.puts("fconfig fec_esa " + macAddress);
 		commandLineInterface.puts("y");
 		Vector<String> expectedFeedback = new Vector<String>(Arrays.asList("Erase from", "Illegal command"));
-		response = reader.waitfor(expectedFeedback, 3000);
+		String response = reader.waitfor(expectedFeedback, 3000);
 		if (response != null) {
 			if (response.contains(expectedFeedback.get(0))) {
 				System.out.println("MAC address set");
@@ -217,14 +211,13 @@ public class Redboot {
 
 
 	private static String getMacAddress() throws InterruptedException {
-		String response = new String();
 		System.out.println("Getting MAC address...");
 		if (!isPrompt()) {
 			return null;
 		}
 		commandLineInterface.puts("fconfig eth0_esa_data\n");
 		Vector<String> expectedFeedback = new Vector<String>(Arrays.asList("eth0_esa_data", "not found"));
-		response = reader.waitfor(expectedFeedback, 3000);
+		String response = reader.waitfor(expectedFeedback, 3000);
 		if (response != null) {
 			if (response.contains(expectedFeedback.get(0))) {
 				Pattern pattern = Pattern.compile("(0x[0-9a-fA-F]{2}:*){6}");
@@ -481,7 +474,7 @@ public class Redboot {
 		}
 		connection.setRequestProperty("Content-Type", "text/html");
 		connection.setRequestProperty("charset", "ISO-8859-1");
-		connection.setRequestProperty("Content-Length", "" + Integer.toString(postData.getBytes().length));
+		connection.setRequestProperty("Content-Length", Integer.toString(postData.getBytes().length));
 		connection.setFixedLengthStreamingMode(postData.getBytes().length);
 		connection.setConnectTimeout(3000);
 		OutputStreamWriter wr;
