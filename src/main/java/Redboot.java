@@ -430,11 +430,11 @@ public class Redboot {
 	}
 
 	private static boolean showRedbootVersion() throws InterruptedException {
-		Vector<String> expectedPrompt = new Vector<String>(Arrays.asList("version"));
+		Vector<String> expectedFeedback = new Vector<String>(Arrays.asList("version"));
 		commandLineInterface.puts("version");
-		String response = reader.waitfor(expectedPrompt, 1000);
+		String response = reader.waitfor(expectedFeedback, 1000);
 		if (response != null) {
-			if (response.contains(expectedPrompt.get(0))) {
+			if (response.contains(expectedFeedback.get(0))) {
 				System.out.println(response);
 				return true;
 			}

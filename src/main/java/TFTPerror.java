@@ -4,12 +4,12 @@
 public final class TFTPerror extends TFTPpacket {
 	protected TFTPerror() {}
 	
-	public TFTPerror(int prob, String string) {
-		length = 4 + string.length() + 1;
+	public TFTPerror(int errorCode, String errorMessage) {
+		length = 4 + errorMessage.length() + 1;
 		message = new byte[length];
 		put(0, (short)5);
-		put(2, (short)prob);
-		put(4, string, (byte)0);
+		put(2, (short)errorCode);
+		put(4, errorMessage, (byte)0);
 	}
 
 	/**

@@ -14,7 +14,7 @@ public class TftpClient {
 	 * System.out and the number of blocks received so far is returned.
 	 */
 	public int get(String host, String filename, OutputStream output) throws TftpException {
-		int number = 0;
+		int receivedBlocks = 0;
 		DatagramSocket socket = null;
 		try {
 			InetAddress address = InetAddress.getByName(host);
@@ -24,7 +24,7 @@ public class TftpClient {
 			socket.setSoTimeout(10000); // Set timeout to 10 seconds.
 
 			new TFTPread(filename).send(address, socket);
-			number = 0;
+			receivedBlocks = 0;
 			// Starting at 512 makes the loop receive at least one block.
 			int n = TFTPpacket.maxTftpData;
 			// A data block shorter than 512 bytes ends the transfer.
@@ -50,7 +50,7 @@ public class TftpClient {
 				// Reply to the address and port the data came from, not to the port the request
 				// was sent to.
 				acknowledge.send(data.getAddress(), data.getPort(), socket);
-				number++;
+				receivedBlocks++;
 			}
 		} catch (UnknownHostException e) {
 			System.out.println("Unknown host " + host);
@@ -66,6 +66,6 @@ public class TftpClient {
 			}
 		}
 		// After an error, this is the count of blocks acknowledged before it.
-		return number;
+		return receivedBlocks;
 	}
 }
